@@ -14,10 +14,10 @@ internal class BuildHelpPostAction(private val hoursInput: EditText, private val
         // so "500" becomes 168 and "0" becomes 1.
         val hours = (hoursInput.text.toString().toLongOrNull() ?: 24L).coerceIn(1L, 168L)
         val l = AssistanceListing(
-            senderId = activity.myId, senderName = activity.displayName(), trustId = activity.myTrustId,
+            ownerId = activity.myId, ownerName = activity.displayName(), ownerTrustId = activity.myTrustId,
             category = categorySpinner.selectedItem.toString(), isOffer = activity.postIsOffer,
-            locationNote = areaInput.text.toString().trim(), description = descInput.text.toString().trim(),
-            expiresAt = System.currentTimeMillis() + hours * 3600_000, isMine = true
+            area = areaInput.text.toString().trim(), description = descInput.text.toString().trim(),
+            expiry = System.currentTimeMillis() + hours * 3600_000, mine = true
         )
         // Stored locally first, then the same listing object is broadcast.
         activity.db.insertListing(l); activity.nearby.broadcastListing(l)

@@ -110,7 +110,7 @@ class OnlineManager(
             }
             hasInternet = true
             var ok = false
-            for ((host, port) in BROKERS) {
+            for ((host, port) in brokers()) {
                 if (!running) break
                 try {
                     session(host, port)
@@ -221,7 +221,7 @@ class OnlineManager(
                 val now = System.currentTimeMillis()
                 val seen = if (db.messageExists(m.id)) setOf(m.id) else emptySet()
                 val isNew = RelayLogic.shouldStore(m.id, seen, m.expiry, now) &&
-                    db.insertMessage(m.copy(status = "online"), isPrivate = false)
+                    db.insertMessage(m.copy(mode = TrustMessage.MODE_ONLINE), false)
                 // ack back (best-effort, QoS1) to the sender's inbox
                 val senderTid = m.senderTrustId
                 if (senderTid != null) {
@@ -307,6 +307,10 @@ class OnlineManager(
     }
 
     companion object {
+        /** The broker list, or the one broker that the system property trust.broker names (host:port). */
+        private fun brokers() = System.getProperty("trust.broker")
+            ?.let { listOf(it.substringBeforeLast(":") to it.substringAfterLast(":").toInt()) } ?: BROKERS
+
         private val BROKERS = listOf(
             "broker.hivemq.com" to 8883,
             "test.mosquitto.org" to 8883
