@@ -61,3 +61,41 @@ fun withInternet() {
     shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
     shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
 }
+
+/**
+ * A second device beside MainActivity: its own ids, TrustDb, NearbyManager and OnlineManager,
+ * recording what they report.
+ */
+class Device(val name: String) : NearbyManager.Listener, OnlineManager.Listener {
+    val myId = java.util.UUID.randomUUID().toString()
+    val trustId = TrustId.fromDeviceId(myId)
+    private val context = object : android.content.ContextWrapper(app()) {
+        override fun getDatabasePath(file: String) = java.io.File(app().filesDir, "$name-$file")
+    }
+    val db = TrustDb(context)
+    val nearby = NearbyManager(context, myId, trustId, { name }, db, this)
+    val online = OnlineManager(context, myId, trustId, db, this)
+    val messages = java.util.concurrent.CopyOnWriteArrayList<TrustMessage>()
+    val listings = mutableListOf<AssistanceListing>()
+
+    /** Stores a message of mine and sends it, as MainActivity does: online to a Trust ID, else over the mesh. */
+    fun say(body: String, recipientTrustId: String? = null, priority: Int = Priority.NORMAL, online: Boolean = false) {
+        val m = TrustMessage(senderId = myId, senderName = name, recipientId = null, senderTrustId = trustId,
+            recipientTrustId = recipientTrustId, body = body, priority = priority, mine = true,
+            mode = if (online) TrustMessage.MODE_ONLINE else TrustMessage.MODE_OFFLINE)
+        db.insertMessage(m)
+        if (online) this.online.flushQueue() else nearby.broadcastMessage(m)
+        idle()
+    }
+
+    override fun onMessageReceived(msg: TrustMessage, isNew: Boolean) { if (isNew) messages += msg }
+    override fun onOnlineMessage(msg: TrustMessage, isNew: Boolean) { if (isNew) messages += msg }
+    override fun onListingReceived(listing: AssistanceListing, isNew: Boolean) { if (isNew) listings += listing }
+    override fun onPeersChanged() {}
+    override fun onDelivered(messageId: String) {}
+    override fun onStatusChanged(status: String) {}
+    override fun onOnlineDelivered(messageId: String) {}
+    override fun onPresenceChanged() {}
+    override fun onCallSignal(signal: org.json.JSONObject) {}
+    override fun onOnlineStatusChanged(connected: Boolean, hasInternet: Boolean) {}
+}
