@@ -108,7 +108,7 @@ class ConnectionsClient {
     }
 
     fun requestConnection(name: String, endpointId: String, callback: ConnectionLifecycleCallback): Task<Void> {
-        val other = clients.firstOrNull { it.endpointId == endpointId }
+        val other = client(endpointId)
         val ad = other?.advert
         if (other == null || ad == null) return Task(IllegalStateException("Endpoint unknown"))
         if (links.containsKey(endpointId)) return Task(IllegalStateException("Already connected to endpoint"))
@@ -122,7 +122,7 @@ class ConnectionsClient {
     fun acceptConnection(endpointId: String, callback: PayloadCallback): Task<Void> {
         val link = links[endpointId] ?: return Task(IllegalStateException("No pending connection"))
         link.payloads = callback
-        val other = clients.firstOrNull { it.endpointId == endpointId } ?: return ok()
+        val other = client(endpointId) ?: return ok()
         val back = other.links[this.endpointId] ?: return ok()
         if (back.payloads != null) {
             link.connected = true; back.connected = true
@@ -133,7 +133,7 @@ class ConnectionsClient {
     }
 
     fun sendPayload(endpointId: String, payload: Payload): Task<Void> {
-        val other = clients.firstOrNull { it.endpointId == endpointId }
+        val other = client(endpointId)
         val back = other?.links?.get(this.endpointId)
         if (links[endpointId]?.connected != true || back == null) return Task(IllegalStateException("Not connected"))
         other.handler.post { if (back.connected) back.payloads?.onPayloadReceived(this.endpointId, payload) }
@@ -142,7 +142,7 @@ class ConnectionsClient {
 
     fun stopAllEndpoints() {
         for ((id, link) in links) {
-            val other = clients.firstOrNull { it.endpointId == id } ?: continue
+            val other = client(id) ?: continue
             val back = other.links.remove(endpointId) ?: continue
             if (link.connected) other.handler.post { back.callback.onDisconnected(endpointId) }
         }
@@ -154,5 +154,6 @@ class ConnectionsClient {
     companion object {
         private var nextEndpoint = 1
         private val clients = ArrayList<ConnectionsClient>()
+        private fun client(endpointId: String) = clients.firstOrNull { it.endpointId == endpointId }
     }
 }
