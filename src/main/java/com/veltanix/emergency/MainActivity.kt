@@ -173,7 +173,7 @@ class MainActivity : Activity(), NearbyManager.Listener, OnlineManager.Listener 
         button("Emergency info", R.drawable.ic_info) { go("info") }
         button("Settings", R.drawable.ic_settings) { go("settings") }
         text("Nearby devices", 18f, bold = true)
-        val peers = nearby.connectedPeers.values.filter { it.deviceId != null }
+        val peers = greetedPeers()
         if (peers.isEmpty()) text("No one nearby yet.", 14f)
         for (p in peers) {
             val n = db.unreadCount(p.deviceId)
@@ -185,10 +185,15 @@ class MainActivity : Activity(), NearbyManager.Listener, OnlineManager.Listener 
     private fun mode(peer: String? = chatPeer) =
         if (onlineMode && peer?.startsWith("TRUST-") == true) TrustMessage.MODE_ONLINE else TrustMessage.MODE_OFFLINE
 
+    /** Nearby devices that have told who they are (their hello). */
+    private fun greetedPeers() = nearby.connectedPeers.values.filter { it.deviceId != null }
+
+    private fun nearbyPeer(deviceId: String) = greetedPeers().firstOrNull { it.deviceId == deviceId }
+
     private fun peerName(peer: String?): String = when {
         peer == null -> "Everyone nearby"
         peer.startsWith("TRUST-") -> db.contact(peer)?.name ?: peer
-        else -> nearby.connectedPeers.values.firstOrNull { it.deviceId == peer }?.name ?: "Nearby device"
+        else -> nearbyPeer(peer)?.name ?: "Nearby device"
     }
 
     private fun renderChat() {
@@ -299,7 +304,7 @@ class MainActivity : Activity(), NearbyManager.Listener, OnlineManager.Listener 
                 render()
             }
         }
-        val peers = nearby.connectedPeers.values.filter { it.deviceId != null }
+        val peers = greetedPeers()
         for (c in db.contacts()) {
             val n = db.unreadCount(c.trustId, mode(c.trustId))
             val status = listOfNotNull(
@@ -371,7 +376,7 @@ class MainActivity : Activity(), NearbyManager.Listener, OnlineManager.Listener 
     fun startCall(peerKey: String, video: Boolean) {
         if (call != null) return
         val tid = if (peerKey.startsWith("TRUST-")) peerKey
-            else nearby.connectedPeers.values.firstOrNull { it.deviceId == peerKey }?.trustId
+            else nearbyPeer(peerKey)?.trustId
         if (tid == null) return toast("This device has no Trust ID to call")
         val c = Call(UUID.randomUUID().toString(), tid, peerName(peerKey), video, outgoing = true)
         c.media = CallMedia(video)
