@@ -194,15 +194,16 @@ class NearbyManager(
                 val deviceId = o.getString("deviceId")
                 val peer = connectedPeers[endpointId] ?: return
                 peer.deviceId = deviceId
-                peer.trustId = o.optString("trustId").ifEmpty { null }
+                // A Trust ID counts only when it is the one derived from the device id.
+                peer.trustId = o.optString("trustId").takeIf { it == TrustId.fromDeviceId(deviceId) }
                 peer.name = o.optString("name", "TRUST device")
                 peer.trustId?.let { db.linkContactDevice(it, deviceId) }
-                // Mark messages this device already confirmed as delivered.
+                // Mark messages this device already confirmed as delivered, if they went to it.
                 val acks = o.optJSONArray("acks")
                 if (acks != null) {
                     for (i in 0 until acks.length()) {
                         val id = acks.optString(i)
-                        if (id.isNotEmpty()) { db.markDelivered(id); listener.onDelivered(id) }
+                        if (id.isNotEmpty()) { db.markDelivered(id, deviceId, peer.trustId); listener.onDelivered(id) }
                     }
                 }
                 listener.onPeersChanged()
@@ -232,7 +233,8 @@ class NearbyManager(
             }
             "ack" -> {
                 val id = o.optString("messageId")
-                if (id.isNotEmpty()) { db.markDelivered(id); listener.onDelivered(id) }
+                val peer = connectedPeers[endpointId]
+                if (id.isNotEmpty()) { db.markDelivered(id, peer?.deviceId, peer?.trustId); listener.onDelivered(id) }
             }
             "listing" -> {
                 val listing = AssistanceListing.fromJson(o)

@@ -236,7 +236,7 @@ class OnlineManager(
             "ack" -> {
                 val id = json.optString("messageId")
                 if (id.isNotEmpty()) {
-                    db.markDelivered(id); listener.onOnlineDelivered(id)
+                    db.markDelivered(id, null, json.optString("from")); listener.onOnlineDelivered(id)
                 }
             }
         }

@@ -132,11 +132,14 @@ class TrustDb(context: Context) :
         ).use { it.moveToFirst() }
 
     /**
-     * An unknown id updates zero rows and raises no error.
+     * Marks a message delivered if it went to everyone or the acking peer, by [deviceId] or
+     * [trustId], is its recipient. An unknown id updates zero rows and raises no error.
      */
-    fun markDelivered(id: String) {
+    fun markDelivered(id: String, deviceId: String?, trustId: String?) {
         val v = ContentValues().apply { put("delivered", 1) }
-        writableDatabase.update("messages", v, "id=?", arrayOf(id))
+        writableDatabase.update("messages", v,
+            "id=? AND ((recipient_id IS NULL AND recipient_trust_id IS NULL) OR recipient_id=? OR recipient_trust_id=?)",
+            arrayOf(id, deviceId ?: "", trustId ?: ""))
     }
 
     /**
