@@ -133,10 +133,12 @@ class OnlineManager(
     private fun session(host: String, port: Int) {
         val factory = SSLSocketFactory.getDefault() as SSLSocketFactory
         val s = factory.createSocket() as SSLSocket
+        socket = s
+        // Check that the broker's certificate names the host dialled.
+        s.sslParameters = s.sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" }
         s.connect(InetSocketAddress(host, port), 15000)
         s.soTimeout = 45000
         s.startHandshake()
-        socket = s
         out = s.getOutputStream()
         val inp = DataInputStream(s.getInputStream())
 
