@@ -201,8 +201,8 @@ class MainActivity : Activity(), NearbyManager.Listener, OnlineManager.Listener 
         val mode = mode()
         text(peerName(peer), 22f, bold = true)
         if (peer != null) {
-            button("Voice call", R.drawable.ic_call, ChatCallAction5(onlineMode, this, peer))
-            button("Video call", R.drawable.ic_video, ChatCallAction4(onlineMode, this, peer))
+            button("Voice call", R.drawable.ic_call, ChatVoiceCallAction(onlineMode, this, peer))
+            button("Video call", R.drawable.ic_video, ChatVideoCallAction(onlineMode, this, peer))
         }
         db.markConversationRead(peer, myId, myTrustId, mode)
         for (m in db.conversation(peer, myId, myTrustId, mode)) {
