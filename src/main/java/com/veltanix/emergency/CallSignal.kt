@@ -24,7 +24,7 @@ object CallSignal {
         sdpMid: String? = null,
         sdpMLineIndex: Int = 0,
     ): JSONObject {
-        val o = JSONObject().apply {
+        return JSONObject().apply {
             put("type", type)
             put("callId", callId)
             put("from", fromTrustId)
@@ -39,7 +39,6 @@ object CallSignal {
                 put("sdpMLineIndex", sdpMLineIndex)
             }
         }
-        return o
     }
 
     data class Parsed(

@@ -14,8 +14,7 @@ object Invite {
 
     fun link(trustId: String, displayName: String): String {
         // Only the name is encoded; trustId goes into the URL exactly as given.
-        val enc = encode(displayName)
-        return "$INVITE_BASE_URL?id=$trustId&name=$enc"
+        return "$INVITE_BASE_URL?id=$trustId&name=${encode(displayName)}"
     }
 
     /** Text to share an invite link. */

@@ -21,7 +21,7 @@ object MqttWire {
     private fun remainingLength(len: Int): ByteArray {
         // Seven bits per byte, least significant group first, with the high bit marking that
         // another byte follows: 321 gives 65|0x80 = 0xC1, then 0x02.
-        val out = java.io.ByteArrayOutputStream()
+        val out = ByteArrayOutputStream()
         var v = len
         // The do-while emits a single 0x00 byte for an empty body.
         do {
@@ -46,11 +46,11 @@ object MqttWire {
     fun connect(clientId: String, keepAliveSec: Int, willTopic: String, willPayload: ByteArray): ByteArray {
         // Variable header holds the protocol name, level 4, the connect flags and a big-endian
         // two-byte keep-alive.
-        var vh = utf8("MQTT") + byteArrayOf(4, 0b00101110.toByte()) +  // proto level 4; flags: will retain|will QoS 1|will|cleanSession
+        val vh = utf8("MQTT") + byteArrayOf(4, 0b00101110.toByte()) +  // proto level 4; flags: will retain|will QoS 1|will|cleanSession
             byteArrayOf((keepAliveSec shr 8).toByte(), keepAliveSec.toByte())
         // Payload order is client id, will topic, then the will message with a raw two-byte
         // length, as the set will flag requires.
-        var pl = utf8(clientId) + utf8(willTopic) +
+        val pl = utf8(clientId) + utf8(willTopic) +
             byteArrayOf((willPayload.size shr 8).toByte(), willPayload.size.toByte()) + willPayload
         return packet(0x10, vh + pl)
     }

@@ -16,7 +16,6 @@ import com.google.android.gms.nearby.connection.Payload
 import com.google.android.gms.nearby.connection.PayloadCallback
 import com.google.android.gms.nearby.connection.PayloadTransferUpdate
 import com.google.android.gms.nearby.connection.Strategy
-import kotlin.text.Charsets
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -166,8 +165,7 @@ class NearbyManager(
         override fun onPayloadReceived(endpointId: String, payload: Payload) {
             val text = payload.asBytes()?.toString(Charsets.UTF_8) ?: return
             try {
-                val json = JSONObject(text)
-                handleJson(endpointId, json)
+                handleJson(endpointId, JSONObject(text))
             } catch (e: Exception) { /* malformed payload, ignore */ }
         }
         override fun onPayloadTransferUpdate(endpointId: String, update: PayloadTransferUpdate) {}

@@ -246,11 +246,11 @@ class TrustDb(context: Context) :
         val (where, args) = when {
             peerKey == null ->
                 "read=0 AND mine=0 AND mode=? AND recipient_id IS NULL AND recipient_trust_id IS NULL" to
-                    arrayOf<String>(mode)
+                    arrayOf(mode)
             peerKey.startsWith("TRUST-") ->
-                "read=0 AND mine=0 AND mode=? AND sender_trust_id=?" to arrayOf<String>(mode, peerKey)
+                "read=0 AND mine=0 AND mode=? AND sender_trust_id=?" to arrayOf(mode, peerKey)
             else ->
-                "read=0 AND mine=0 AND mode=? AND sender_id=?" to arrayOf<String>(mode, peerKey)
+                "read=0 AND mine=0 AND mode=? AND sender_id=?" to arrayOf(mode, peerKey)
         }
         // COUNT(*) always yields one row. The 0 fallback only covers an empty cursor.
         return readableDatabase.query(
