@@ -148,7 +148,7 @@ class TrustDb(context: Context) :
      */
     fun pendingOnlineMessages(now: Long): List<TrustMessage> =
         readMessages("mode=? AND mine=1 AND sent=0 AND expiry > ? AND recipient_trust_id IS NOT NULL",
-            arrayOf("online", now.toString()))
+            arrayOf(TrustMessage.MODE_ONLINE, now.toString()))
 
     /** Marks a message as sent. */
     fun markSent(id: String) {
@@ -179,7 +179,7 @@ class TrustDb(context: Context) :
                 c.getInt(c.getColumnIndexOrThrow("max_hops")),
                 c.getInt(c.getColumnIndexOrThrow("delivered")) == 1,
                 c.getInt(c.getColumnIndexOrThrow("mine")) == 1,
-                c.getString(c.getColumnIndexOrThrow("mode")) ?: "offline",
+                c.getString(c.getColumnIndexOrThrow("mode")) ?: TrustMessage.MODE_OFFLINE,
                 c.getInt(c.getColumnIndexOrThrow("sent")) == 1
             )
         }
@@ -195,7 +195,7 @@ class TrustDb(context: Context) :
      *  that contact (sent to or received from them); otherwise a device id. */
     fun conversation(
         peerKey: String?, myId: String, myTrustId: String,
-        mode: String = "offline"
+        mode: String = TrustMessage.MODE_OFFLINE
     ): List<TrustMessage> = if (peerKey == null)
         /**
          * A broadcast conversation has neither recipient column set.
@@ -222,7 +222,7 @@ class TrustDb(context: Context) :
      */
     fun markConversationRead(
         peerKey: String?, myId: String, myTrustId: String,
-        mode: String = "offline"
+        mode: String = TrustMessage.MODE_OFFLINE
     ) {
         val v = ContentValues().apply { put("read", 1) }
         when {
@@ -239,7 +239,7 @@ class TrustDb(context: Context) :
     }
 
     /** Unread incoming messages in `mode` for one conversation; null = messages addressed to everyone. */
-    fun unreadCount(peerKey: String?, mode: String = "offline"): Int {
+    fun unreadCount(peerKey: String?, mode: String = TrustMessage.MODE_OFFLINE): Int {
         // The key is sorted the same way as in conversation: null means broadcast, a TRUST- prefix
         // means a TrustID, and anything else means a device id. Only received rows count, because
         // of mine=0.
@@ -262,13 +262,13 @@ class TrustDb(context: Context) :
     // Unexpired offline messages, keeping only the newest `limit`.
     fun heldMessages(now: Long, limit: Int = 200): List<TrustMessage> =
         readMessages("expiry > ? AND mode=?",
-            arrayOf(now.toString(), "offline")).takeLast(limit)
+            arrayOf(now.toString(), TrustMessage.MODE_OFFLINE)).takeLast(limit)
 
     /** Ids of received offline messages addressed to me, by device id or TrustID. */
     fun receivedIdsForMe(myId: String, myTrustId: String): List<String> =
         readMessages(
             "(recipient_id=? OR recipient_trust_id=?) AND mine=0 AND mode=?",
-            arrayOf(myId, myTrustId, "offline")
+            arrayOf(myId, myTrustId, TrustMessage.MODE_OFFLINE)
         ).map { it.id }
 
     // Relay ledger: which message has already been sent to which peer.

@@ -34,7 +34,7 @@ data class TrustMessage(
     // Payload
     val body: String,
     val timestamp: Long = System.currentTimeMillis(),
-    val priority: Int = 0,
+    val priority: Int = Priority.NORMAL,
 
     // TTL
     val expiry: Long = System.currentTimeMillis() + DEFAULT_TTL_MS,
@@ -101,7 +101,7 @@ data class TrustMessage(
                 recipientTrustId = o.optString("recipientTrustId").takeIf { it.isNotEmpty() },
                 body = o.optString("body", ""),
                 timestamp = o.optLong("timestamp", System.currentTimeMillis()),
-                priority = o.optInt("priority", 0),
+                priority = o.optInt("priority", Priority.NORMAL),
                 expiry = o.optLong("expiry", System.currentTimeMillis() + DEFAULT_TTL_MS),
                 hops = o.optInt("hops", 0),
                 maxHops = o.optInt("maxHops", 10),
