@@ -201,10 +201,10 @@ class OnlineManager(
     }
 
     private fun handlePublish(topic: String, payload: ByteArray) {
-        OnlineTopics.trustIdFromPresence(topic)?.let { formatted ->
-            if (formatted == myTrustId) return
+        OnlineTopics.trustIdFromPresence(topic)?.let { peerTrustId ->
+            if (peerTrustId == myTrustId) return
             val online = String(payload).trim() == "online"
-            val changed = if (online) onlinePeers.add(formatted) else onlinePeers.remove(formatted)
+            val changed = if (online) onlinePeers.add(peerTrustId) else onlinePeers.remove(peerTrustId)
             if (changed) listener.onPresenceChanged()
             return
         }
@@ -255,7 +255,7 @@ class OnlineManager(
         for (m in db.pendingOnlineMessages(System.currentTimeMillis())) {
             val recipTid = m.recipientTrustId ?: continue
             val topic = OnlineTopics.inbox(recipTid)
-            // Carry the whole envelope so the recipient can ack + decrypt, and the
+            // Carry the whole envelope so the recipient can ack it, and the
             // messageId so we mark it sent only on broker ack.
             publishRaw(topic, m.toJson().toString().toByteArray(), 1, false, m.id)
         }
