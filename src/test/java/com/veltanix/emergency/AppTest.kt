@@ -1,7 +1,7 @@
 /*
- * The jobs that one device does alone, driven through MainActivity's own screens: start (J1),
- * help board (J6), emergency info (J7), contacts (J8), my Trust ID and invite links (J9), the
- * offline call toast (J11) and settings (J12).
+ * The jobs that one device does alone, driven through MainActivity's own screens: start, help
+ * board, emergency info, contacts, my Trust ID and invite links, the offline call toast and
+ * settings.
  */
 package com.veltanix.emergency
 

@@ -1,7 +1,7 @@
 /*
  * The mesh jobs between MainActivity and other devices over the Nearby Connections stand-in:
- * broadcast with unread counts (J2), private messages with delivery (J3), relay through a
- * middle device (J4), SOS (J5), help listings (J6) and linking a nearby device to a contact (J8).
+ * broadcast with unread counts, private messages with delivery, relay through a middle device,
+ * SOS, help listings and linking a nearby device to a contact.
  */
 package com.veltanix.emergency
 

@@ -1,7 +1,7 @@
 /*
  * Online mode against the local MQTT broker: messages to a contact queued while offline, then
- * sent, delivered and answered, with presence and status (J10); voice and video calls between
- * two MainActivity devices (J11).
+ * sent, delivered and answered, with presence and status; voice and video calls between two
+ * MainActivity devices.
  */
 package com.veltanix.emergency
 
